@@ -1,5 +1,6 @@
 package com.bravera.interfaceclasses
 
+import android.app.DownloadManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -180,8 +181,8 @@ class JavascriptInterface(var context: Context) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
-            // Fallback to Intent.ACTION_VIEW_DOWNLOADS
-            val downloadIntent = Intent(Intent.ACTION_VIEW_DOWNLOADS).apply {
+            // Fallback to DownloadManager.ACTION_VIEW_DOWNLOADS
+            val downloadIntent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).apply {
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             PendingIntent.getActivity(

@@ -1,0 +1,6 @@
+package com.bravera.model
+
+/**
+ * One entry of a notification-list response; no caller reads a field of it yet.
+ */
+class NotificationListData
