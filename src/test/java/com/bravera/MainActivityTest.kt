@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 
@@ -113,6 +114,23 @@ class MainActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
+    @Test
+    fun brokenPngPayloadIsLoggedNotThrown() {
+        imageBridge().processBase64Data("data:image/png;base64,A")
+
+        assertTrue(File(downloads, "Bravera_images").listFiles()!!.isEmpty())
+    }
+
+    @Test
+    fun twoImagesSavedWithinOneSecondKeepTheirOwnFiles() {
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10)
+        imageBridge().processBase64Data("data:image/png;base64," + base64("first"))
+        Thread.sleep(2)
+        imageBridge().processBase64Data("data:image/png;base64," + base64("second"))
+
+        assertEquals(2, File(downloads, "Bravera_images").listFiles()!!.size)
+    }
+
     // Job 4: save a file
 
     @Test
@@ -143,6 +161,14 @@ class MainActivityTest {
         assertTrue(notifications().isEmpty())
     }
 
+    @Test
+    fun fileWithoutPageUrlIsSavedWithoutError() {
+        fileBridge().downloadBase64File(base64("list"), "list.csv", null)
+
+        assertEquals("list", File(downloads, "list.csv").readText())
+        assertTrue(ShadowLog.getLogsForTag("error download").isEmpty())
+    }
+
     // Job 5: download notification
 
     @Test
@@ -156,10 +182,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun withoutPermissionNoNotificationIsPosted() {
+    fun withoutPermissionNothingIsPostedAndUserIsAskedBeforeSettings() {
         showFileNotification(activity, savedFile("a.pdf"))
-
         assertTrue(notifications().isEmpty())
+        assertArrayEquals(
+            arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions
+        )
+
+        // Asked once, with no rationale: refused for good
+        showFileNotification(activity, savedFile("a.pdf"))
+        assertTrue(notifications().isEmpty())
+        assertEquals("Please enable it in Settings → App Info → Notifications.", ShadowToast.getTextOfLatestToast())
     }
 
     // Job 6: open a file

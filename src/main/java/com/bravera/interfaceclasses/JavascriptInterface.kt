@@ -95,20 +95,17 @@ class JavascriptInterface(var context: Context) {
             }
         }
 
-        // Second resolution means two saves within one second get the same name, and the later
-        // write overwrites the earlier file.
-        val fileName = "${formattedAppName}_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())}_img.png"
+        // Milliseconds give each save its own name, so a quick second save keeps the first file.
+        val fileName = "${formattedAppName}_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(Date())}_img.png"
 
         // Only PNG data URLs are accepted; any other type is logged and ignored.
         if (base64Data.startsWith("data:image/png;base64,")) {
             val base64Content = base64Data.replace("data:image/png;base64,", "")
-            // An invalid payload makes decode throw IllegalArgumentException, which is outside the
-            // try below and so escapes to the caller.
-            val decodedBytes = Base64.decode(base64Content, Base64.DEFAULT)
-
             val file = File(downloadDirectory, fileName)
 
             try {
+                // An invalid payload makes decode throw IllegalArgumentException, logged below.
+                val decodedBytes = Base64.decode(base64Content, Base64.DEFAULT)
                 FileOutputStream(file).use { fos -> fos.write(decodedBytes) }
                 Log.d("JavascriptInterface", "File saved: ${file.absolutePath}")
 

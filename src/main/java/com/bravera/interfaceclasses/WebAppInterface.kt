@@ -33,8 +33,8 @@ class WebAppInterface(private val context: Context) {
             file.parentFile?.mkdirs()
             file.outputStream().use { it.write(fileBytes) }
 
-            // A null url throws here, after the file is already written; the catch below logs it.
-            if (url!!.contains("deposit/view/")) {
+            // A null url is not a deposit page.
+            if (url != null && url.contains("deposit/view/")) {
                 Toast.makeText(context, "Downloaded: $fileName", Toast.LENGTH_SHORT).show()
                 showFileNotification(context, file)
                 Log.d("message test", url)

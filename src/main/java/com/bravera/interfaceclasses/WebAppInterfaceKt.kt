@@ -60,13 +60,14 @@ fun openFile(context: Context, file: File) {
 fun showFileNotification(context: Context, file: File) {
     //If API level >= 33, check whether permission is granted
     if (Build.VERSION.SDK_INT >= 33) {
-        // A denial before any request also reports no rationale, so a first-time user gets the
-        // Settings toasts instead of a prompt.
+        // Before any request there is no rationale either, so whether the user was asked is
+        // remembered, and only one who was asked and refused for good gets the Settings toasts.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
+            val prefs = context.getSharedPreferences("notification_permission", Context.MODE_PRIVATE)
 
             // 0) Permission has been denied permanently or currently. Show info and return.
-            if (context is Activity &&
+            if (context is Activity && prefs.getBoolean("requested", false) &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 // The user has denied notifications permanently, inform them or handle accordingly.
                 Toast.makeText(context, "You’ve disabled notification permission.", Toast.LENGTH_SHORT).show()
@@ -76,6 +77,7 @@ fun showFileNotification(context: Context, file: File) {
             } else if (context is Activity) {
                 // 1) Permission has not been denied yet, request again.
                 Toast.makeText(context, "Notification permission needed to show download alerts.", Toast.LENGTH_LONG).show()
+                prefs.edit().putBoolean("requested", true).apply()
 
                 // Any result arrives in the Activity's onRequestPermissionsResult, and this
                 // download is not retried.
