@@ -3,7 +3,9 @@ package com.bravera
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -103,6 +105,20 @@ class MainActivityTest {
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("com.bravera.provider", viewer.data!!.authority)
+    }
+
+    @Test
+    fun withFolderAppNotificationOpensFolderThroughContentUri() {
+        // A file URI in the pending intent would throw on a device
+        val folderApp = ComponentName("org.example.files", "org.example.files.Browse")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(folderApp)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(folderApp,
+            IntentFilter(Intent.ACTION_VIEW, "resource/folder").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        imageBridge().processBase64Data("data:image/png;base64," + base64("png"))
+
+        val folder = shadowOf(notifications().single().contentIntent).savedIntent
+        assertEquals("resource/folder", folder.type)
+        assertEquals("com.bravera.provider", folder.data!!.authority)
     }
 
     @Test

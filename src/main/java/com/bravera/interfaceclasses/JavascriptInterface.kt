@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
-import android.net.Uri
 import android.os.Environment
 import android.util.Base64
 import android.util.Log
@@ -66,8 +65,8 @@ class JavascriptInterface(var context: Context) {
     }
 
     /**
-     * Runs on a WebView binder thread, not the main thread; every failure is logged and swallowed
-     * rather than reported to the page.
+     * Runs on a WebView binder thread, not the main thread; every failure is logged, and one while
+     * saving is also shown in a toast.
      */
     @android.webkit.JavascriptInterface
     fun processBase64Data(base64Data: String) {
@@ -122,6 +121,7 @@ class JavascriptInterface(var context: Context) {
                 openFile(file)
             } catch (e: Exception) {
                 Log.e("JavascriptInterface", "Error saving file: ${e.message}")
+                Toast.makeText(context, "Cannot save image", Toast.LENGTH_SHORT).show()
             }
         } else {
             Log.e("JavascriptInterface", "Invalid Base64 format.")
@@ -161,10 +161,11 @@ class JavascriptInterface(var context: Context) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // Try to open the saved folder
+        // Try to open the saved folder, through a content URI: a file URI leaving the app throws
+        // from Android 7 on
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(Uri.fromFile(folder), "resource/folder")
-            setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.provider", folder), "resource/folder")
+            setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         // Checks for a handler up front, because a PendingIntent with no handler would do nothing

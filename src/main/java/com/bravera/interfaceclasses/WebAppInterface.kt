@@ -41,6 +41,7 @@ class WebAppInterface(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.d("error download", "$e")
+            Toast.makeText(context, "Download failed: $fileName", Toast.LENGTH_SHORT).show()
         }
     }
 }
