@@ -170,8 +170,7 @@ class JavascriptInterface(var context: Context) {
 
         // Checks for a handler up front, because a PendingIntent with no handler would do nothing
         // when tapped.
-        val extras = intent.resolveActivity(context.packageManager)
-        val pendingIntent = if (extras != null) {
+        val pendingIntent = if (intent.resolveActivity(context.packageManager) != null) {
             PendingIntent.getActivity(
                 context,
                 0,
