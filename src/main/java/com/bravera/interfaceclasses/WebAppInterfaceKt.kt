@@ -59,7 +59,7 @@ fun openFile(context: Context, file: File) {
  */
 fun showFileNotification(context: Context, file: File) {
     //If API level >= 33, check whether permission is granted
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Before any request there is no rationale either, so whether the user was asked is
         // remembered, and only one who was asked and refused for good gets the Settings toasts.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
