@@ -9,6 +9,6 @@ import com.bravera.model.NotificationListData
  * null.
  */
 interface NotificationListInterface {
-    fun onSuccessGetNotificationList(notificationCountData: BaseGenericCallback<List<NotificationListData>>?)
+    fun onSuccessGetNotificationList(notificationListData: BaseGenericCallback<List<NotificationListData>>?)
     fun onErrorGetNotificationList(apiErrorCallback: APIErrorCallback?)
 }
