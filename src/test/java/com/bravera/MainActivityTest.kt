@@ -69,7 +69,7 @@ class MainActivityTest {
 
     private fun savedFile(name: String) = File(downloads, name).apply { parentFile!!.mkdirs(); writeText(name) }
 
-    // Job 1: start
+    // Start
 
     @Test
     fun startLoadsWebAppWithBothBridges() {
@@ -80,7 +80,7 @@ class MainActivityTest {
         assertNotNull(fileBridge())
     }
 
-    // Job 2: blob download
+    // Blob download
 
     @Test
     fun blobDownloadEvaluatesSnippetThatCallsBackWithQuotedUrl() {
@@ -91,7 +91,7 @@ class MainActivityTest {
         assertTrue(script.contains("Android.processBase64Data(reader.result)"))
     }
 
-    // Job 3: save an image
+    // Saving an image
 
     @Test
     fun imageIsSavedScannedNotifiedAndOpened() {
@@ -147,7 +147,7 @@ class MainActivityTest {
         assertEquals(2, File(downloads, "Bravera_images").listFiles()!!.size)
     }
 
-    // Job 4: save a file
+    // Saving a file
 
     @Test
     fun fileFromDepositPageIsSavedToastedAndNotified() {
@@ -185,7 +185,7 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("error download").isEmpty())
     }
 
-    // Job 5: download notification
+    // Download notification
 
     @Test
     fun notificationOpensFileThroughFileProvider() {
@@ -212,7 +212,7 @@ class MainActivityTest {
         assertEquals("Please enable it in Settings → App Info → Notifications.", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 6: open a file
+    // Opening a file
 
     @Test
     fun openFileStartsViewerForItsMimeTypeOrToastsWithoutOne() {
